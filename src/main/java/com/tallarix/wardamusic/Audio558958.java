@@ -182,18 +182,18 @@ public class Audio558958 extends AndromoActivity implements View.OnClickListener
 			// switch the service to the shared cache file, saving the one it had open
 			AudioCacheService service = audioCacheService;
 			if ("audio_cache.dat".length() > 0) {
-				if (service.cache != null) {
+				if (service.cacheMap != null) {
 					if (!"audio_cache.dat".equals(service.currentFilename)) {
 						if (service.currentFilename == null || service.currentFilename.length() <= 0) {
-							service.loadCacheFile("audio_cache.dat", true);
+							service.setCurrentFile("audio_cache.dat", true);
 						} else {
-							AudioCacheService.saveCacheFile(service.currentFilename, service.cache);
+							service.requestSave(service.currentFilename);
 							service.closeCacheFile(service.currentFilename);
-							service.loadCacheFile("audio_cache.dat", false);
+							service.setCurrentFile("audio_cache.dat", false);
 						}
 					}
 				} else {
-					service.loadCacheFile("audio_cache.dat", false);
+					service.setCurrentFile("audio_cache.dat", false);
 				}
 			}
 			// merge this activity's own cache file into the shared one
@@ -388,7 +388,7 @@ public class Audio558958 extends AndromoActivity implements View.OnClickListener
 	 * this finished task. Dialog work is posted to the main-thread handler whatever thread
 	 * delivers the result.
 	 */
-	private void showTrackInfoDialog(final AudioItem item1, final LoadResult result1) {
+	void showTrackInfoDialog(final AudioItem item1, final LoadResult result1) {
 		trackInfoTask = null;
 		pendingTrack = null;
 		if (handler != null) {
@@ -446,6 +446,18 @@ public class Audio558958 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	void clearTrackInfoTask() {
+		trackInfoTask = null;
+	}
+
+	void clearPendingTrack() {
+		pendingTrack = null;
+	}
+
+	void resetTrackInfoScrollY() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -598,12 +610,11 @@ public class Audio558958 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a
-			builder = new android.support.v7.app.c.a(this).b(message).a(listener);
+		android.support.v7.app.AlertDialog.Builder
+			builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener);
 		// the cancel button shares the click listener
-		builder.a.l = builder.a.a.getText(android.R.string.cancel);
-		builder.a.n = listener;
-		builder.a(cancelListener).a().show();
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1170,7 +1181,7 @@ public class Audio558958 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.action_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1179,7 +1190,7 @@ public class Audio558958 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1668,8 +1679,8 @@ public class Audio558958 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							AudioCacheService service = audioCacheService;
 							String url = audioItem.url;
-							if (service.cache != null && url != null && url.length() > 0) {
-								CacheItem.CacheState state = service.cache.getState(url);
+							if (service.cacheMap != null && url != null && url.length() > 0) {
+								CacheItem.CacheState state = service.cacheMap.getState(url);
 								if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
 									Intent intent = new Intent("com.example.wardamusic.FileDownloader.action.CANCEL",
 											null, service.getApplicationContext(), FileDownloader.class);
@@ -1941,10 +1952,10 @@ public class Audio558958 extends AndromoActivity implements View.OnClickListener
 			case 2: { // track info
 				trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
 					this);
-				builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-				dialog = builder.a(trackInfoView).a(
+				builder.setTitle(R.string.track_info_dialog_title);
+				dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(
@@ -1952,14 +1963,14 @@ public class Audio558958 extends AndromoActivity implements View.OnClickListener
 							int which) {
 							showingTrackInfo = false;
 						}
-					}).a(
+					}).setOnCancelListener(
 					new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(
 							DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 				break;
 			}
 			case 3: { // getting track info
@@ -2286,13 +2297,7 @@ public class Audio558958 extends AndromoActivity implements View.OnClickListener
 						if (isNewUrl(item.url)) {
 							pendingTrack = item;
 							UrlMetadataTask urlTask;
-							UrlMetadataTask.Callback urlCallback = new UrlMetadataTask.Callback() {
-								@Override
-								public void onComplete(LoadResult result) {
-									showTrackInfoDialog(item, result);
-								}
-							};
-							urlTask = new UrlMetadataTask(urlCallback);
+							urlTask = new UrlMetadataTask(new TrackMetadataLoadListener(this, item));
 							trackInfoTask = urlTask;
 							urlTask.execute(item.url);
 						} else {
@@ -2300,14 +2305,10 @@ public class Audio558958 extends AndromoActivity implements View.OnClickListener
 						}
 					} else { // File task.
 						pendingTrack = item;
-						FileMetadataTask.Callback fileCallback = new FileMetadataTask.Callback() {
-							@Override
-							public void onComplete(LoadResult result) {
-								showTrackInfoDialog(item, result);
-							}
-						};
+						TrackInfoDialogListener fileListener = new TrackInfoDialogListener(this, item);
+						ShowTrackInfoRunnable noTags = new ShowTrackInfoRunnable(this, item);
 						if (item.isAsset()) {
-							AssetMetadataTask assetTask = new AssetMetadataTask(fileCallback);
+							AssetMetadataTask assetTask = new AssetMetadataTask(fileListener, noTags);
 							trackInfoTask = assetTask;
 							try {
 								String url = item.url;
@@ -2324,16 +2325,11 @@ public class Audio558958 extends AndromoActivity implements View.OnClickListener
 								trackInfoTask = null;
 								pendingTrack = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											showTrackInfoDialog(item, LoadResult.empty());
-										}
-									});
+									handler.post(new TrackInfoErrorRunnable(this));
 								}
 							}
 						} else {
-							FileMetadataTask fileTask = new FileMetadataTask(fileCallback);
+							FileMetadataTask fileTask = new FileMetadataTask(fileListener, noTags);
 							trackInfoTask = fileTask;
 							fileTask.execute(item.url);
 						}
@@ -2666,7 +2662,7 @@ public class Audio558958 extends AndromoActivity implements View.OnClickListener
 										cacheItem.fileName != null &&
 										cacheItem.fileName.length() > 0) {
 										File file = new File(activity.audioCacheService.getFilePath(
-											cacheItem.fileName));
+											url));
 										resourceFound = file.exists();
 									}
 									// A completed entry whose file has vanished is marked
@@ -2681,7 +2677,7 @@ public class Audio558958 extends AndromoActivity implements View.OnClickListener
 										cacheItem.fileName != null &&
 										cacheItem.fileName.length() > 0) {
 										File file = new File(activity.audioCacheService.getFilePath(
-											cacheItem.fileName));
+											url));
 										resourceFound = file.exists();
 									}
 									// A DOWNLOADED entry becomes completed only once its file is
@@ -2748,7 +2744,7 @@ public class Audio558958 extends AndromoActivity implements View.OnClickListener
 										cacheItem.fileName != null &&
 										cacheItem.fileName.length() > 0) {
 										File file = new File(activity.audioCacheService.getFilePath(
-											cacheItem.fileName));
+											url));
 										resourceFound = file.exists();
 									}
 									if (!resourceFound) {
@@ -2761,7 +2757,7 @@ public class Audio558958 extends AndromoActivity implements View.OnClickListener
 											cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0) {
 										File file = new File(activity.audioCacheService.getFilePath(
-											cacheItem.fileName));
+											url));
 										resourceFound = file.exists();
 									}
 									if (resourceFound) {

@@ -186,7 +186,7 @@ public class Audio558958_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);                
                 intent.putExtra(EXTRA_FILENAME, fileName);                
-				this.broadcaster.a(intent);                
+				this.broadcaster.sendBroadcast(intent);                
 				return;
 			}			
 			catch (IOException ex) {
@@ -226,7 +226,7 @@ public class Audio558958_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}        
-		this.broadcaster.a(intent);         	
+		this.broadcaster.sendBroadcast(intent);         	
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -309,7 +309,7 @@ public class Audio558958_PlaylistManager extends IntentService {
 			            currentPlaylist = playlist;
 			            broadcastIntent.putExtra(EXTRA_FILENAME, fileName);			            
 		                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						this.broadcaster.a(broadcastIntent);
+						this.broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -319,7 +319,7 @@ public class Audio558958_PlaylistManager extends IntentService {
 		            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		            broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 		            broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-					this.broadcaster.a(broadcastIntent);
+					this.broadcaster.sendBroadcast(broadcastIntent);
 				}				
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -377,7 +377,7 @@ public class Audio558958_PlaylistManager extends IntentService {
 				            // The expanded playlist replaces the skeleton.
 				            currentPlaylist = playlist;
 			                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							this.broadcaster.a(broadcastIntent);
+							this.broadcaster.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							this.savePlaylist(playlist, fileName);

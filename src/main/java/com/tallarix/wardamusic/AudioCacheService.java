@@ -1322,6 +1322,27 @@ public class AudioCacheService
     }
 
     /**
+     * Closes a cache file that is no longer current. Its map is dropped from the registry, unless
+     * a save of that file is running: the saver still reads it from there.
+     */
+    final void closeCacheFile (final String filename)
+    {
+        if (filename != null &&
+                filename.length() > 0)
+        {
+            if (!filename.equals (this.savingFilename))
+            {
+                AudioCacheService.registerCache (filename,
+                                                 null);
+            }
+            if (filename.equals (this.currentFilename))
+            {
+                this.currentFilename = "";
+            }
+        }
+    }
+
+    /**
      * Starts AudioCacheLoader unless the name is empty or that file is already loading. The result
      * arrives in AudioCacheLoaderReceiver.
      */

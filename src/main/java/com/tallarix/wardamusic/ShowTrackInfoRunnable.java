@@ -16,17 +16,17 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.layoutManager.removeDialog(3);
-		Audio558958.access$5300(this.layoutManager);
-		// Here access$5500 runs before the fields are assigned, which is the reverse of
+		this.layoutManager.clearPendingTrack();
+		// Here resetTrackInfoScrollY runs before the fields are assigned, which is the reverse of
 		// TrackInfoDialogListener.
-		Audio558958.access$5500(this.layoutManager);
+		this.layoutManager.resetTrackInfoScrollY();
 		this.layoutManager.trackInfoTitle = this.track.title;
 		this.layoutManager.trackInfoArtist = "";
 		this.layoutManager.trackInfoAlbum = "";
 		this.layoutManager.trackInfoYear = "";
 		this.layoutManager.trackInfoShoutcast = "";
 		this.layoutManager.trackInfoDescription = this.track.description;
-		Audio558958.access$5100(this.layoutManager);
+		this.layoutManager.clearTrackInfoTask();
 		this.layoutManager.showingTrackInfo = true;
 		this.layoutManager.showDialog(2);
 	}

@@ -16,7 +16,7 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		this.layoutManager.removeDialog(3);
-		Audio558958.access$5300(this.layoutManager);
+		this.layoutManager.clearPendingTrack();
 		this.layoutManager.trackInfoTitle = this.track.title;
 		// A null trackInfo blanks artist, album and year, so values from a previously shown track
 		// never carry over.
@@ -33,9 +33,9 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 		// The shoutcast field is always cleared for a track.
 		this.layoutManager.trackInfoShoutcast = "";
 		this.layoutManager.trackInfoDescription = this.track.description;
-		Audio558958.access$5100(this.layoutManager);
+		this.layoutManager.clearTrackInfoTask();
 		this.layoutManager.showingTrackInfo = true;
-		Audio558958.access$5500(this.layoutManager);
+		this.layoutManager.resetTrackInfoScrollY();
 		// Every field and showingTrackInfo are assigned before dialog 2 is shown.
 		this.layoutManager.showDialog(2);
 	}

@@ -15,7 +15,7 @@ final class TrackMetadataLoadListener implements UrlMetadataTask.LoadListener {
 
 	@Override
 	public final void onLoadComplete(LoadResult loadResult) {
-		Audio558958.access$3300(this.layoutManager, this.track, loadResult);
+		this.layoutManager.showTrackInfoDialog(this.track, loadResult);
 	}
 
 	@Override

@@ -1,0 +1,7 @@
+package com.tallarix.wardamusic;
+
+interface TrackInfoListener {
+
+	void onTrackInfoLoaded(TrackInfo trackInfo);
+
+}
