@@ -167,6 +167,7 @@ public class Audio558958 extends AndromoActivity implements View.OnClickListener
 			}
 			updateShuffleIcon(getShuffleMode());
 			updateRepeatIcon(getRepeatMode());
+			startCacheSync();
 		}
 
 		@Override
@@ -208,6 +209,7 @@ public class Audio558958 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("com.example.wardamusic.extra.MERGE_AND_DELETE", true);
 				service.startService(intent);
 			}
+			startCacheSync();
 		}
 
 		@Override
@@ -1031,6 +1033,7 @@ public class Audio558958 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+		startCacheSync();
 		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			int top = preferences.getInt("listIndex", 0);
@@ -1290,6 +1293,21 @@ public class Audio558958 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
+	/**
+	 * Runs CacheSyncTask once the screen has its playlist and both services. A sync still running
+	 * is cancelled first.
+	 */
+	private void startCacheSync() {
+		if (playlist != null && audioService != null && audioCacheService != null) {
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
+
 	private void startBlinking() {
 		if (blinker != null) {
 			// The running flag stops a second post from doubling the blink rate.
@@ -1340,6 +1358,27 @@ public class Audio558958 extends AndromoActivity implements View.OnClickListener
 			}
 			if (shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+			// Group ids 11–19 are the audio cache's actions in onContextItemSelected. A remote file
+			// can be downloaded into the cache, and played, restarted or deleted from there.
+			if (item != null && audioCacheService != null && item.isRemote() && !item.source.isLive()) {
+				CacheItem.CacheState state = audioCacheService.getItem(item.url).state;
+				if (audioCacheService.isCached(item.url)) {
+					menu.add(14, position, 0, R.string.audio_context_menu_play);
+					menu.add(18, position, 0, R.string.audio_context_menu_restart);
+					menu.add(19, position, 0, R.string.audio_context_menu_delete);
+				} else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				} else {
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+			}
+			if (isPlaylistActive() && position == playlist.getCurrentIndex() && audioService.hasMedia()) {
+				if (audioService.isPlaying()) {
+					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				}
+				menu.add(17, position, 0, R.string.audio_context_menu_stop);
 			}
 		}
 	}
@@ -2503,6 +2542,10 @@ public class Audio558958 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.example.wardamusic.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.example.wardamusic.AudioCache.action.START", null, this,
+				AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is created once per start and unregistered in onStop, so they must stay
 		// paired.
 		if (audioServiceReceiver == null) {
@@ -2563,6 +2606,10 @@ public class Audio558958 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -343,6 +343,7 @@ public class Audio558958_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, skeletonPlaylist.id);
+						return;
 					}
 					else if (skeletonPlaylist != null) {
 						Resources resources = this.getResources();

@@ -6,13 +6,18 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -23,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -36,9 +42,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -62,6 +70,9 @@ final class Host {
 	private int startId;
 
 	Host() throws Exception {
+		// A new process: the app's static state starts empty, while its files stay.
+		ReflectionHelpers.setStaticField(Audio558958_PlaylistManager.class, "currentPlaylist", null);
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
 		ShadowPausedAsyncTask.overrideExecutor(command -> {
 			this.tasks.register();
 			this.threads.execute(() -> {
@@ -81,6 +92,8 @@ final class Host {
 				this.giveTags(path, in.readAllBytes());
 			}
 		}
+		// A device's shared storage is mounted.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(this.duration(source), 100));
 		// A service that clients bind is created first, so its binder is there when they bind.
 		// Robolectric looks a binder up by the whole bind intent; Android, like this, by component.
@@ -229,6 +242,25 @@ final class Host {
 			holder = list.findViewHolderForAdapterPosition(row);
 		}
 		return holder.itemView;
+	}
+
+	/**
+	 * Collects the local broadcasts with these actions.
+	 */
+	List<Intent> listen(String... actions) {
+		List<Intent> heard = new ArrayList<>();
+		IntentFilter filter = new IntentFilter();
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		for (String action : actions) {
+			filter.addAction(action);
+		}
+		LocalBroadcastManager.getInstance(this.app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				heard.add(intent);
+			}
+		}, filter);
+		return heard;
 	}
 
 	<T extends Service> T service(Class<T> type) {
