@@ -73,6 +73,7 @@ final class Host {
 		// A new process: the app's static state starts empty, while its files stay.
 		ReflectionHelpers.setStaticField(Audio558958_PlaylistManager.class, "currentPlaylist", null);
 		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		ShadowPausedAsyncTask.overrideExecutor(command -> {
 			this.tasks.register();
 			this.threads.execute(() -> {
