@@ -1,6 +1,11 @@
 package com.tallarix.wardamusic;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -9,10 +14,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 /**
  * The app's start under Robolectric, its host: launches the screen as its launcher icon does,
@@ -20,7 +28,7 @@ import java.io.FileOutputStream;
  * and at the end. Not part of the test run; README gives the command.
  *
  * Steps, separated by ";": "tap ROW", "click ID", "menu ID", "context ROW GROUP", "wait MS",
- * "shot NAME". IDs are the names of R.id.
+ * "allow" or "deny" (the last permission request), "shot NAME". IDs are the names of R.id.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,11 +59,33 @@ public class AppHost {
 				case "shot":
 					shot(activity, words[1]);
 					break;
+				case "allow":
+				case "deny":
+					// Answers the screen's last permission request, as the system's dialog does.
+					ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+					int[] results = new int[request.requestedPermissions.length];
+					Arrays.fill(results, "allow".equals(words[0]) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+					if ("allow".equals(words[0])) {
+						shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+					}
+					activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+					host.settle();
+					break;
 				default:
 					break;
 			}
 		}
 		shot(activity, "screen.png");
+		// What the device shows besides the screen: the last toast, other apps started, its sounds.
+		if (ShadowToast.getTextOfLatestToast() != null) {
+			System.out.println("Last toast: " + ShadowToast.getTextOfLatestToast());
+		}
+		for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+			System.out.println("Started: " + intent + " " + intent.getExtras());
+		}
+		for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
+			System.out.println("Default sound " + type + ": " + RingtoneManager.getActualDefaultRingtoneUri(activity, type));
+		}
 	}
 
 	private static int id(Audio558958 activity, String name) {
