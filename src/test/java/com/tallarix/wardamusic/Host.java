@@ -274,22 +274,18 @@ final class Host {
 	 * sources, which a device would stream, a minute.
 	 */
 	private int duration(DataSource source) {
-		String name = this.assetOffsets.containsValue(sourceName(source)) ? sourceName(source) : null;
-		try {
-			byte[] bytes;
-			if (name != null) {
-				bytes = this.app.getAssets().open(name).readAllBytes();
-			}
-			else if (new File(sourceName(source)).isFile()) {
-				bytes = new FileInputStream(sourceName(source)).readAllBytes();
-			}
-			else {
+		String name = sourceName(source);
+		try (InputStream in = this.assetOffsets.containsValue(name) ? this.app.getAssets().open(name)
+				: new File(name).isFile() ? new FileInputStream(name) : null) {
+			if (in == null) {
 				return 60000;
 			}
+			byte[] bytes = in.readAllBytes();
 			int header = indexOf(bytes, "\u0001vorbis".getBytes(StandardCharsets.ISO_8859_1), 0);
 			long rate = littleEndian(bytes, header + 12, 4);
+			byte[] page = "OggS".getBytes(StandardCharsets.ISO_8859_1);
 			int lastPage = -1;
-			for (int i = indexOf(bytes, "OggS".getBytes(StandardCharsets.ISO_8859_1), 0); i >= 0; i = indexOf(bytes, "OggS".getBytes(StandardCharsets.ISO_8859_1), i + 1)) {
+			for (int i = indexOf(bytes, page, 0); i >= 0; i = indexOf(bytes, page, i + 1)) {
 				lastPage = i;
 			}
 			return (int) (littleEndian(bytes, lastPage + 6, 8) * 1000 / rate);
