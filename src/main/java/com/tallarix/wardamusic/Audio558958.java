@@ -86,6 +86,7 @@ public class Audio558958 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
@@ -448,18 +449,6 @@ public class Audio558958 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
-	}
-
-	void clearTrackInfoTask() {
-		trackInfoTask = null;
-	}
-
-	void clearPendingTrack() {
-		pendingTrack = null;
-	}
-
-	void resetTrackInfoScrollY() {
-		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -2542,9 +2531,12 @@ public class Audio558958 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.example.wardamusic.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is started as well as bound, so a download outlives this screen.
 		if (!cacheBound) {
-			bindService(new Intent("com.example.wardamusic.AudioCache.action.START", null, this,
-				AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			Intent intent = new Intent("com.example.wardamusic.AudioCache.action.START", null, this,
+				AudioCacheService.class);
+			startService(intent);
+			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is created once per start and unregistered in onStop, so they must stay
 		// paired.
@@ -2585,6 +2577,13 @@ public class Audio558958 extends AndromoActivity implements View.OnClickListener
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
 			}
 		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter(
+				"com.example.wardamusic.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+		}
 		updatePlaybackUi();
 	}
 
@@ -2622,6 +2621,10 @@ public class Audio558958 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		trackTitleView = null;
 		seekBar = null;
@@ -2844,6 +2847,11 @@ public class Audio558958 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A track's cache status changed, so the list redraws the line its row shows for it.
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 

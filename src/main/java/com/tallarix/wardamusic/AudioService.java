@@ -63,6 +63,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 */
 	private boolean paused;
 	private boolean streaming;
+	/**
+	 * The URL of the track playing from its cached file, whose position the cache keeps; null
+	 * for any other track.
+	 */
+	private String cachedUrl;
+	/**
+	 * Where the track being prepared starts, in milliseconds.
+	 */
+	private int startPosition;
 	private String pendingPlaylistId;
 	private int pendingIndex = -1;
 	private LocalBroadcastManager broadcaster;
@@ -257,6 +266,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		else if (ACTION_PAUSE.equals(action)) {
 			if (this.state == PlaybackState.Playing) {
 				this.player.pause();
+				this.recordPosition(this.player.getCurrentPosition());
 				this.paused = true;
 				this.setState(PlaybackState.Paused);
 			}
@@ -297,6 +307,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		this.paused = false;
 		this.currentItem = item;
 		this.streaming = false;
+		this.cachedUrl = null;
+		this.startPosition = 0;
 		this.broadcaster.sendBroadcast(broadcastIntent("TRACK_CHANGED"));
 		this.player = new MediaPlayer();
 		this.player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -322,6 +334,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			}
 			else if (cachedPath.length() > 0 && new File(cachedPath).exists()) {
 				this.player.setDataSource(cachedPath);
+				this.cachedUrl = item.url;
+				this.startPosition = cache.getItem(item.url).progress;
 			}
 			else {
 				this.streaming = item.isRemote();
@@ -338,6 +352,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public void onPrepared(MediaPlayer mp) {
+		// A cached track resumes where it was left, unless that is past its end.
+		if (this.startPosition > 0 && this.startPosition < mp.getDuration()) {
+			mp.seekTo(this.startPosition);
+		}
 		mp.start();
 		this.setState(PlaybackState.Playing);
 		this.broadcastNowPlaying();
@@ -349,6 +367,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 */
 	@Override
 	public void onCompletion(MediaPlayer mp) {
+		this.recordPosition(0);
+		this.cachedUrl = null;
 		int index = (this.playlist != null) ? this.playlist.advance(Playlist.AdvanceReason.TRACK_ENDED) : -1;
 		if (this.playlist != null && this.playlist.isPlayable(index)) {
 			this.startTrack(this.playlist.getItem(index));
@@ -369,6 +389,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 */
 	private void failTrack() {
 		AudioItem item = this.currentItem;
+		this.cachedUrl = null;
 		this.stop();
 		Intent intent = broadcastIntent("ERROR");
 		intent.putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", this.getString(R.string.error_playing_track,
@@ -382,10 +403,29 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		this.setState(PlaybackState.Stopped);
 	}
 
+	/**
+	 * Leaving a track that plays or is paused records where it was.
+	 */
 	private void releasePlayer() {
+		if (this.cachedUrl != null && this.hasMedia()) {
+			this.recordPosition(this.player.getCurrentPosition());
+		}
 		if (this.player != null) {
 			this.player.release();
 			this.player = null;
+		}
+	}
+
+	/**
+	 * Keeps the cached track's position as its cache item's progress, and has the audio cache
+	 * save its current file.
+	 */
+	private void recordPosition(int millisecs) {
+		AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
+		if (this.cachedUrl != null && cache != null) {
+			cache.setProgress(this.cachedUrl, millisecs);
+			this.startService(new Intent("com.example.wardamusic.AudioCache.action.SAVE_CACHE", null, this,
+				AudioCacheService.class));
 		}
 	}
 

@@ -53,7 +53,21 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 	@Override
 	public void onBindViewHolder(TrackHolder holder, int position) {
 		AudioItem item = this.playlist.getItem(position);
-		holder.title.setText((item != null) ? item.title : "");
+		String text = (item != null) ? item.title : "";
+		// A line under the title tells what the audio cache holds of the track.
+		AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+		if (item != null && cache != null) {
+			CacheItem cached = cache.getItem(item.url);
+			Context context = holder.itemView.getContext();
+			if (cached.completed) {
+				text += "\n" + ((cached.progress > 0) ? context.getString(R.string.status_downloaded_resumes_at,
+					TimeFormatter.format(cached.progress)) : context.getString(R.string.status_downloaded));
+			}
+			else if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
+				text += "\n" + context.getString(R.string.status_downloading);
+			}
+		}
+		holder.title.setText(text);
 		holder.itemView.setActivated(position == this.playlist.getCurrentIndex());
 	}
 

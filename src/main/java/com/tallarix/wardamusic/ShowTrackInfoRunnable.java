@@ -16,17 +16,17 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.layoutManager.removeDialog(3);
-		this.layoutManager.clearPendingTrack();
-		// Here resetTrackInfoScrollY runs before the fields are assigned, which is the reverse of
+		this.layoutManager.pendingTrack = null;
+		// Here trackInfoScrollY is reset before the fields are assigned, which is the reverse of
 		// TrackInfoDialogListener.
-		this.layoutManager.resetTrackInfoScrollY();
+		this.layoutManager.trackInfoScrollY = 0;
 		this.layoutManager.trackInfoTitle = this.track.title;
 		this.layoutManager.trackInfoArtist = "";
 		this.layoutManager.trackInfoAlbum = "";
 		this.layoutManager.trackInfoYear = "";
 		this.layoutManager.trackInfoShoutcast = "";
 		this.layoutManager.trackInfoDescription = this.track.description;
-		this.layoutManager.clearTrackInfoTask();
+		this.layoutManager.trackInfoTask = null;
 		this.layoutManager.showingTrackInfo = true;
 		this.layoutManager.showDialog(2);
 	}

@@ -16,7 +16,7 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		this.layoutManager.removeDialog(3);
-		this.layoutManager.clearPendingTrack();
+		this.layoutManager.pendingTrack = null;
 		this.layoutManager.trackInfoTitle = this.track.title;
 		// A null trackInfo blanks artist, album and year, so values from a previously shown track
 		// never carry over.
@@ -33,9 +33,9 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 		// The shoutcast field is always cleared for a track.
 		this.layoutManager.trackInfoShoutcast = "";
 		this.layoutManager.trackInfoDescription = this.track.description;
-		this.layoutManager.clearTrackInfoTask();
+		this.layoutManager.trackInfoTask = null;
 		this.layoutManager.showingTrackInfo = true;
-		this.layoutManager.resetTrackInfoScrollY();
+		this.layoutManager.trackInfoScrollY = 0;
 		// Every field and showingTrackInfo are assigned before dialog 2 is shown.
 		this.layoutManager.showDialog(2);
 	}

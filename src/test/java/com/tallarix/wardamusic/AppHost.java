@@ -28,7 +28,8 @@ import java.util.Arrays;
  * and at the end. Not part of the test run; README gives the command.
  *
  * Steps, separated by ";": "tap ROW", "click ID", "menu ID", "context ROW GROUP", "wait MS",
- * "allow" or "deny" (the last permission request), "shot NAME". IDs are the names of R.id.
+ * "allow" or "deny" (the last permission request), "shot NAME" (screen.png when NAME is left
+ * out). IDs are the names of R.id.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,7 +58,7 @@ public class AppHost {
 					host.waitFor(Long.parseLong(words[1]));
 					break;
 				case "shot":
-					shot(activity, words[1]);
+					shot(activity, (words.length > 1) ? words[1] : "screen.png");
 					break;
 				case "allow":
 				case "deny":

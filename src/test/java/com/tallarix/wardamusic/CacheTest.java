@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.tallarix.wardamusic.stubs.StreamServer;
@@ -119,6 +120,7 @@ public class CacheTest {
 				Thread.sleep(20);
 				shadowOf(Looper.getMainLooper()).idle();
 			}
+			assertEquals("Remote Tone\nDownloading", this.rowText(3));
 			this.choose(13);
 			this.host.settle();
 		}
@@ -128,6 +130,47 @@ public class CacheTest {
 		assertEquals(CacheItem.CacheState.CANCELLED, this.cache.getItem(REMOTE_URL).state);
 		assertFalse(this.cached().exists());
 		assertFalse(new File(this.cached().getPath() + ".part").exists());
+	}
+
+	@Test
+	public void aCachedTrackResumesWhereItWasLeftUntilPlayedFromTheBeginning() throws Exception {
+		this.serve();
+		this.host.context(3, 12);
+		this.host.context(3, 14);
+		this.host.waitFor(1200);
+		this.host.click(R.id.pause);
+		assertTrue(this.host.context(3, 17));
+		int progress = AudioCacheMap.read(this.activity, "audio_cache.dat").getItem(REMOTE_URL).progress;
+		assertTrue(progress > 1000 && progress <= 1200);
+		AudioService player = this.host.service(AudioService.class);
+		this.host.tap(3);
+		this.host.waitFor(100);
+		assertTrue(player.getPosition() >= progress && player.getPosition() < progress + 100);
+		this.host.context(3, 17);
+		assertTrue(this.host.context(3, 18));
+		this.host.tap(3);
+		this.host.waitFor(100);
+		assertTrue(player.isPlaying() && player.getPosition() < 100);
+	}
+
+	@Test
+	public void theRowTellsWhatTheCacheHoldsOfTheTrack() throws Exception {
+		this.serve();
+		this.host.context(3, 12);
+		assertEquals("Remote Tone\nDownloaded", this.rowText(3));
+		assertEquals("Evening Tone", this.rowText(1));
+		this.host.context(3, 14);
+		this.host.waitFor(1200);
+		this.host.click(R.id.pause);
+		assertEquals("Remote Tone\nDownloaded, resumes at 0:01", this.rowText(3));
+		assertTrue(this.cached().delete());
+		this.host.controller.pause().stop().destroy();
+		this.activity = this.host.launch();
+		assertEquals("Remote Tone", this.rowText(3));
+	}
+
+	private String rowText(int row) {
+		return ((TextView) this.host.row(row)).getText().toString();
 	}
 
 	@Test

@@ -233,7 +233,7 @@ final class Host {
 		this.settle();
 	}
 
-	private View row(int row) {
+	View row(int row) {
 		RecyclerView list = this.controller.get().findViewById(R.id.recycler);
 		RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(row);
 		if (holder == null) {

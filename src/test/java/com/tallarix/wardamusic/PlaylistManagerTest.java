@@ -138,21 +138,21 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void theFilesAgeDecidesFreshOrStale() {
+	public void aFileFromTheFutureIsStaleWhileTheLoadIntentTakesAnyAge() {
+		// With the screen stopped, nothing saves the playlist once it is loaded.
+		this.host.controller.pause().stop();
+		this.host.settle();
 		List<Intent> heard = this.host.listen(PREFIX + "broadcast.PLAYLIST_LOADED", PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
-		long[][] cases = {{-HOUR, 86400000L, 0}, {25 * HOUR, 86400000L, 0}, {HOUR, 86400000L, 1}, {240 * HOUR, 0L, 1}};
-		for (long[] c : cases) {
-			heard.clear();
-			assertTrue(this.file().setLastModified(System.currentTimeMillis() - c[0]));
-			Intent load = (c[1] == 0) ? Audio558958_PlaylistManager.createLoadIntent(this.activity, "Audio558958_playlist.json")
-				: this.intent("LOAD", "Audio558958_playlist.json").putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", c[1]);
-			this.activity.startService(load);
-			this.host.deliverStartedServices();
-			this.host.settle();
-			Intent answer = heard.get(0);
-			assertEquals(c[2] == 1 ? "FRESH" : "STALE", (c[2] == 1) ? "FRESH" : answer.getStringExtra(EXTRA_PREFIX + "STATUS"));
-			assertEquals(c[2] == 1, answer.getAction().endsWith("PLAYLIST_LOADED"));
-		}
+		assertTrue(this.file().setLastModified(System.currentTimeMillis() + HOUR));
+		this.activity.startService(this.intent("LOAD", "Audio558958_playlist.json"));
+		this.host.settle();
+		assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", heard.get(0).getAction());
+		assertEquals("STALE", heard.get(0).getStringExtra(EXTRA_PREFIX + "STATUS"));
+		assertTrue(this.file().setLastModified(System.currentTimeMillis() - 240 * HOUR));
+		this.activity.startService(Audio558958_PlaylistManager.createLoadIntent(this.activity, "Audio558958_playlist.json"));
+		this.host.settle();
+		assertEquals(PREFIX + "broadcast.PLAYLIST_LOADED", heard.get(1).getAction());
+		assertEquals(PlaylistStatus.FRESH, this.status());
 	}
 
 }

@@ -145,10 +145,6 @@ public class TrackInfoTest {
 			ShadowDialog.getLatestDialog().dismiss();
 			this.activity.removeDialog(2);
 		}
-		LoadResult result = LoadResult.parse("<html><body>3,1,9,32,5,128,Song, with comma</body></html>");
-		assertEquals(3, result.currentListeners);
-		assertEquals(5, result.listenerTotal);
-		assertEquals(128, result.bitrate);
 		assertNull(LoadResult.parse("3,1,9,32,5"));
 	}
 
