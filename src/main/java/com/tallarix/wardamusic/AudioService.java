@@ -42,7 +42,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/**
 	 * The audio cache file whose downloads are played instead of streaming.
 	 */
-	private static final String CACHE_FILENAME = "audio_cache.dat";
+	static final String CACHE_FILENAME = "audio_cache.dat";
 
 	/**
 	 * The running instance, for the playlist manager's static callbacks.

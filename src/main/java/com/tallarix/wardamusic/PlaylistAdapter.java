@@ -55,7 +55,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 		AudioItem item = this.playlist.getItem(position);
 		String text = (item != null) ? item.title : "";
 		// A line under the title tells what the audio cache holds of the track.
-		AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+		AudioCacheMap cache = AudioCacheService.getCache(AudioService.CACHE_FILENAME);
 		if (item != null && cache != null) {
 			CacheItem cached = cache.getItem(item.url);
 			Context context = holder.itemView.getContext();

@@ -22,7 +22,8 @@ import java.net.URL;
 /**
  * Makes a track the default ringtone, notification or alarm sound: copies it into the shared
  * folder for that kind of sound (through the media store from Android 10 on), registers the copy
- * with the media store and sets it with RingtoneManager. Tells the screen with RINGTONE_SET, or ERROR with the reason.
+ * with the media store and sets it with RingtoneManager. Tells the screen with RINGTONE_SET, or
+ * ERROR with the reason.
  */
 public class SetRingtoneService extends IntentService {
 
