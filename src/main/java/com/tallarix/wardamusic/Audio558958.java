@@ -2340,7 +2340,9 @@ public class Audio558958 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = assetTask;
 							try {
 								String url = item.url;
-								String folder = playlist.folder;
+								// After a recreate the playlist may still be loading: its folder is then
+								// the default one.
+								String folder = (playlist != null) ? playlist.folder : Playlist.ASSET_FOLDER;
 								// For example, folder "music" and url "a.mp3" open the asset
 								// "music/a.mp3".
 								if (folder != null && !"".equals(folder)) {

@@ -174,8 +174,12 @@ public class Audio558958_PlaylistManager extends IntentService {
 				finally {
 					if (outputStream != null) {
 						// flush and close can throw as well, and that also ends in ERROR_SAVING.
-						outputStream.flush();
-						outputStream.close();
+						try {
+							outputStream.flush();
+						}
+						finally {
+							outputStream.close();
+						}
 					}
 				}
 				
@@ -369,7 +373,7 @@ public class Audio558958_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(skeletonPlaylist);						
+						AudioService.onPlaylistExpanded(playlist);						
 						if (playlist != null) {
 							// Broadcast status
 				            Intent broadcastIntent = new Intent();

@@ -76,9 +76,9 @@ public class AudioCacheService
     /**
      * Both in milliseconds from System.currentTimeMillis. A save is due only while lastChangeTime
      * is greater than lastSaveTime. For example, change at 1000 and save at 900 means a save is
-     * due.
+     * due. saveStartTime is when the running save started: a completed save counts from then.
      */
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, saveStartTime;
 
     /**
      * Source URIs whose download outcome is still awaited. The set is set back to null as soon as
@@ -222,6 +222,7 @@ public class AudioCacheService
             // Set before the service starts so that a SAVED, CANCELLED or ERROR reply can be
             // matched against it.
             this.savingFilename = filename;
+            this.saveStartTime = System.currentTimeMillis ();
             ContextCompat.startForegroundService (this,
                                                   intent);
         }
@@ -501,8 +502,9 @@ public class AudioCacheService
                         filename.equals (AudioCacheService.this.savingFilename))
                 {
                     // Only a successful save moves lastSaveTime forward, so after a cancelled or
-                    // failed save the map still counts as changed.
-                    lastSaveTime = System.currentTimeMillis ();
+                    // failed save the map still counts as changed. It moves to the save's start, so
+                    // a change made while the save ran still counts as unsaved.
+                    lastSaveTime = saveStartTime;
                     final Intent savedIntent = new Intent ();
                     savedIntent.setAction ("com.example.wardamusic.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory (Intent.CATEGORY_DEFAULT);
@@ -888,15 +890,16 @@ public class AudioCacheService
                         AudioCacheService.this.cacheMap.setStatus (fromUri,
                                                                    CacheItem.CacheState.ERROR);
                         final String message = intent.getStringExtra ("com.example.wardamusic.extra.ERROR_MESSAGE");
-                        // Here the message is put in the FILE extra. broadcastErrorMessage instead
-                        // uses ERROR_MESSAGE for the text and FILE for the key.
+                        // As in broadcastErrorMessage, ERROR_MESSAGE holds the text and FILE the key.
                         if (message != null && message.length() > 0)
                         {
                             final Intent errorIntent = new Intent ();
                             errorIntent.setAction ("com.example.wardamusic.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory (Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra ("com.example.wardamusic.extra.FILE",
+                            errorIntent.putExtra ("com.example.wardamusic.extra.ERROR_MESSAGE",
                                                   message);
+                            errorIntent.putExtra ("com.example.wardamusic.extra.FILE",
+                                                  fromUri);
                             AudioCacheService.this.localBroadcastManager.sendBroadcast (errorIntent);
                         }
                         else
@@ -977,14 +980,6 @@ public class AudioCacheService
         }
         else
         {
-            final Notification notification = this.getNotificationBuilder ()
-                    .setContentText ("")
-                    .build ();
-            // The counter goes up and the service enters the foreground with the shared
-            // notification id before any other check in this method.
-            this.activeDownloadCount++;
-            this.startForeground (R.id.audio_download_notification,
-                                  notification);
             final File downloadDir;
             if (this.cacheMap != null &&
                     fromUri != null &&
@@ -1054,6 +1049,15 @@ public class AudioCacheService
                     unacceptable.add ("text/html");
                     intent.putStringArrayListExtra ("com.example.wardamusic.extra.UNACCEPTABLE_MIME_TYPES",
                                                     unacceptable);
+                    final Notification notification = this.getNotificationBuilder ()
+                            .setContentText ("")
+                            .build ();
+                    // The counter goes up and the service enters the foreground with the shared
+                    // notification id only for a download that is requested, as only its outcome
+                    // lowers the counter again.
+                    this.activeDownloadCount++;
+                    this.startForeground (R.id.audio_download_notification,
+                                          notification);
                     this.startService (intent);
                     // Tracked after the request is sent. Its outcome arrives through
                     // FileDownloaderReceiver.

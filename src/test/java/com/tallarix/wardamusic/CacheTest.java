@@ -78,6 +78,10 @@ public class CacheTest {
 		assertArrayEquals(Files.readAllBytes(new File("stubs/server/remote.ogg").toPath()), Files.readAllBytes(this.cached().toPath()));
 		assertTrue(this.cache.isCached(REMOTE_URL));
 		assertTrue(AudioCacheMap.read(this.activity, "audio_cache.dat").isCached(REMOTE_URL));
+		// Asked again, the cached track is not downloaded, and the download notification goes.
+		assertTrue(this.cache.download(REMOTE_URL));
+		this.host.settle();
+		assertTrue(shadowOf(this.cache).isForegroundStopped());
 	}
 
 	@Test

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 
+import com.tallarix.wardamusic.stubs.StreamServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,6 +100,24 @@ public class PlaylistManagerTest {
 		assertNull(refresh.getActionView());
 		assertEquals(1, heard.size());
 		assertEquals(PlaylistStatus.SAVED, this.status());
+	}
+
+	@Test
+	public void aPlayWaitingForAMissingFileStartsOnceThePlaylistIsExpanded() throws Exception {
+		AudioService player = this.host.service(AudioService.class);
+		player.setPlaylist(null);
+		assertTrue(this.file().delete());
+		StreamServer server = new StreamServer(8765, new File("stubs/server"), 32, 16, "Warda Live Tones");
+		try {
+			assertTrue(this.host.context(3, 11));
+		}
+		finally {
+			server.stop();
+		}
+		this.host.waitFor(200);
+		assertEquals("Remote Tone", player.getCurrentTitle());
+		assertTrue(player.isPlaying());
+		assertEquals(5, player.getPlaylist().size());
 	}
 
 	@Test

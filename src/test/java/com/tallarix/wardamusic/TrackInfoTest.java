@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -31,6 +32,8 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
@@ -170,6 +173,23 @@ public class TrackInfoTest {
 	public void theDialogSurvivesRotation() {
 		this.host.context(0, 6);
 		this.host.controller.recreate();
+		this.host.settle();
+		assertEquals("Morning Tone", section(R.id.title_text));
+		assertEquals("Warda Ensemble", section(R.id.artist_text));
+	}
+
+	@Test
+	public void rotatingWhileTheTagsAreReadBeforeThePlaylistIsBackReadsThemAgain() {
+		List<Runnable> reads = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(reads::add);
+		RoboMenuItem item = new RoboMenuItem(0);
+		item.setGroupId(6);
+		this.activity.onContextItemSelected(item);
+		int old = reads.size();
+		this.host.controller.recreate();
+		// Android shows the managed progress dialog again on its own; Robolectric leaves it out.
+		((Audio558958) this.host.controller.get()).showDialog(3);
+		reads.subList(old, reads.size()).forEach(Runnable::run);
 		this.host.settle();
 		assertEquals("Morning Tone", section(R.id.title_text));
 		assertEquals("Warda Ensemble", section(R.id.artist_text));
