@@ -28,25 +28,19 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, AppAttrs.Styleable.AspectRatioImageView, defStyle, 0);        
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);        
         // Flag value 3 sets both widthDriven and heightDriven.
-        this.widthDriven = (a.getInt(0, 0) & 1) == 1;
-        this.heightDriven = (a.getInt(0, 0) & 2) == 2;
-        // The -1 default equals View.NO_ID, so the ancestor search below is skipped when no id is
-        // given.
-        this.parentViewId = a.getResourceId(2, -1);
-        this.widthRatio = a.getFloat(3, 1f);
-        this.heightRatio = a.getFloat(1, 1f);
+        this.widthDriven = (a.getInt(R.styleable.AspectRatioImageView_adjustMode, 0) & 1) == 1;
+        this.heightDriven = (a.getInt(R.styleable.AspectRatioImageView_adjustMode, 0) & 2) == 2;
+        // The View.NO_ID default skips the ancestor search below when no id is given.
+        this.parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentView, View.NO_ID);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         a.recycle();
 	}
 	
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-		
 		int paddingX = this.getPaddingLeft() + this.getPaddingRight();
 		int paddingY = this.getPaddingTop() + this.getPaddingBottom();
 		double proposedMaxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingX;
