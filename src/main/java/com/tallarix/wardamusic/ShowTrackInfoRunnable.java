@@ -5,30 +5,30 @@ package com.tallarix.wardamusic;
  */
 final class ShowTrackInfoRunnable implements Runnable {
 
-	private final Audio558958 layoutManager;
+	private final Audio558958 activity;
 	private final AudioItem track;
 
-	ShowTrackInfoRunnable(Audio558958 layoutManager, AudioItem track) {
-		this.layoutManager = layoutManager;
+	ShowTrackInfoRunnable(Audio558958 activity, AudioItem track) {
+		this.activity = activity;
 		this.track = track;
 	}
 
 	@Override
 	public final void run() {
-		this.layoutManager.removeDialog(3);
-		this.layoutManager.pendingTrack = null;
+		this.activity.removeDialog(3);
+		this.activity.pendingTrack = null;
 		// Here trackInfoScrollY is reset before the fields are assigned, which is the reverse of
 		// TrackInfoDialogListener.
-		this.layoutManager.trackInfoScrollY = 0;
-		this.layoutManager.trackInfoTitle = this.track.title;
-		this.layoutManager.trackInfoArtist = "";
-		this.layoutManager.trackInfoAlbum = "";
-		this.layoutManager.trackInfoYear = "";
-		this.layoutManager.trackInfoShoutcast = "";
-		this.layoutManager.trackInfoDescription = this.track.description;
-		this.layoutManager.trackInfoTask = null;
-		this.layoutManager.showingTrackInfo = true;
-		this.layoutManager.showDialog(2);
+		this.activity.trackInfoScrollY = 0;
+		this.activity.trackInfoTitle = this.track.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.track.description;
+		this.activity.trackInfoTask = null;
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
 	}
 
 }

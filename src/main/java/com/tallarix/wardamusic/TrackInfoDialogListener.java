@@ -5,39 +5,39 @@ package com.tallarix.wardamusic;
  */
 final class TrackInfoDialogListener implements TrackInfoListener {
 
-	private final Audio558958 layoutManager;
+	private final Audio558958 activity;
 	private final AudioItem track;
 
-	TrackInfoDialogListener(Audio558958 layoutManager, AudioItem track) {
-		this.layoutManager = layoutManager;
+	TrackInfoDialogListener(Audio558958 activity, AudioItem track) {
+		this.activity = activity;
 		this.track = track;
 	}
 
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-		this.layoutManager.removeDialog(3);
-		this.layoutManager.pendingTrack = null;
-		this.layoutManager.trackInfoTitle = this.track.title;
+		this.activity.removeDialog(3);
+		this.activity.pendingTrack = null;
+		this.activity.trackInfoTitle = this.track.title;
 		// A null trackInfo blanks artist, album and year, so values from a previously shown track
 		// never carry over.
 		if (trackInfo != null) {
-			this.layoutManager.trackInfoArtist = trackInfo.artist;
-			this.layoutManager.trackInfoAlbum = trackInfo.album;
-			this.layoutManager.trackInfoYear = trackInfo.year;
+			this.activity.trackInfoArtist = trackInfo.artist;
+			this.activity.trackInfoAlbum = trackInfo.album;
+			this.activity.trackInfoYear = trackInfo.year;
 		}
 		else {
-			this.layoutManager.trackInfoArtist = "";
-			this.layoutManager.trackInfoAlbum = "";
-			this.layoutManager.trackInfoYear = "";
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
 		}
 		// The shoutcast field is always cleared for a track.
-		this.layoutManager.trackInfoShoutcast = "";
-		this.layoutManager.trackInfoDescription = this.track.description;
-		this.layoutManager.trackInfoTask = null;
-		this.layoutManager.showingTrackInfo = true;
-		this.layoutManager.trackInfoScrollY = 0;
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.track.description;
+		this.activity.trackInfoTask = null;
+		this.activity.showingTrackInfo = true;
+		this.activity.trackInfoScrollY = 0;
 		// Every field and showingTrackInfo are assigned before dialog 2 is shown.
-		this.layoutManager.showDialog(2);
+		this.activity.showDialog(2);
 	}
 
 }

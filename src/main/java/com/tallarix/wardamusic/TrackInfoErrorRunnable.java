@@ -7,16 +7,16 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorRunnable implements Runnable {
 	
-	private final Audio558958 layoutManager;
+	private final Audio558958 activity;
 	
-	TrackInfoErrorRunnable(Audio558958 layoutManager) {
-		this.layoutManager = layoutManager;
+	TrackInfoErrorRunnable(Audio558958 activity) {
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run() {
-		this.layoutManager.removeDialog(3);
-		Toast.makeText(this.layoutManager, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		this.activity.removeDialog(3);
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	
 }

@@ -5,24 +5,24 @@ package com.tallarix.wardamusic;
  */
 final class TrackMetadataLoadListener implements UrlMetadataTask.LoadListener {
 	
-	private final Audio558958 layoutManager;
+	private final Audio558958 activity;
 	private final AudioItem track;
 	
-	TrackMetadataLoadListener(Audio558958 layoutManager, AudioItem track) {
-		this.layoutManager = layoutManager;
+	TrackMetadataLoadListener(Audio558958 activity, AudioItem track) {
+		this.activity = activity;
 		this.track = track;
 	}
 
 	@Override
 	public final void onLoadComplete(LoadResult loadResult) {
-		this.layoutManager.showTrackInfoDialog(this.track, loadResult);
+		this.activity.showTrackInfoDialog(this.track, loadResult);
 	}
 
 	@Override
 	public final void onLoadError(String url, int errorCode) {
 		// Only error codes -3 and -1 record the URL. Other codes leave lastBadUrl as it was.
 		if (errorCode == -3 || errorCode == -1) {
-        	this.layoutManager.lastBadUrl = url;        	
+        	this.activity.lastBadUrl = url;        	
         }
 	}
 
