@@ -67,7 +67,7 @@ public class Audio558958 extends AndromoActivity implements View.OnClickListener
 	int activityIndex = -1;
 
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackPosition = -1;
 
 	boolean showingTrackInfo;
 	int trackInfoScrollY;
@@ -183,23 +183,22 @@ public class Audio558958 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			// switch the service to the shared cache file, saving the one it had open
 			AudioCacheService service = audioCacheService;
-			if ("audio_cache.dat".length() > 0) {
+			if (AudioService.CACHE_FILENAME.length() > 0) {
 				if (service.cacheMap != null) {
-					if (!"audio_cache.dat".equals(service.currentFilename)) {
+					if (!AudioService.CACHE_FILENAME.equals(service.currentFilename)) {
 						if (service.currentFilename == null || service.currentFilename.length() <= 0) {
-							service.setCurrentFile("audio_cache.dat", true);
+							service.setCurrentFile(AudioService.CACHE_FILENAME, true);
 						} else {
 							service.requestSave(service.currentFilename);
 							service.closeCacheFile(service.currentFilename);
-							service.setCurrentFile("audio_cache.dat", false);
+							service.setCurrentFile(AudioService.CACHE_FILENAME, false);
 						}
 					}
 				} else {
-					service.setCurrentFile("audio_cache.dat", false);
+					service.setCurrentFile(AudioService.CACHE_FILENAME, false);
 				}
 			}
 			// merge this activity's own cache file into the shared one
-			service = audioCacheService;
 			// The per-activity cache file is merged only if it exists and is not already the open
 			// file. The loader is told to delete it afterwards, so the merge runs once.
 			if ("Audio558958_cache.dat".length() > 0 &&
@@ -321,9 +320,8 @@ public class Audio558958 extends AndromoActivity implements View.OnClickListener
 		// can route 1/2/3 to ringtone, notification or alarm. -1 in both fields means nothing is
 		// pending.
 		pendingRequestCode = requestCode;
-		// Despite its name, this field holds the track position taken from the context menu, not a
-		// RingtoneManager type. It is later passed as the position argument of setRingtone.
-		pendingRingtoneType = which;
+		// The track position taken from the context menu, later passed to setRingtone.
+		pendingTrackPosition = which;
 		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				// Explain why the permission is needed before asking for it.
@@ -340,7 +338,7 @@ public class Audio558958 extends AndromoActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackPosition = -1;
 								return;
 						}
 					}
@@ -349,7 +347,7 @@ public class Audio558958 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackPosition = -1;
 					}
 				};
 				showConfirmDialog(message, listener, cancelListener);
@@ -375,7 +373,7 @@ public class Audio558958 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackPosition = -1;
 		}
 	}
 
@@ -391,7 +389,7 @@ public class Audio558958 extends AndromoActivity implements View.OnClickListener
 	 * this finished task. Dialog work is posted to the main-thread handler whatever thread
 	 * delivers the result.
 	 */
-	void showTrackInfoDialog(final AudioItem item1, final LoadResult result1) {
+	void showTrackInfoDialog(final AudioItem item, final LoadResult result) {
 		trackInfoTask = null;
 		pendingTrack = null;
 		if (handler != null) {
@@ -403,36 +401,36 @@ public class Audio558958 extends AndromoActivity implements View.OnClickListener
 					// LoadResult.empty() is compared by reference. For a live stream, the listener
 					// and bitrate lines fill the Shoutcast section and the station description
 					// follows the title after two line breaks.
-					if (result1 != null && result1 != LoadResult.empty()) {
+					if (result != null && result != LoadResult.empty()) {
 						final String lineBreak = System.getProperty("line.separator");
-						String description = result1.getDescription();
+						String description = result.getDescription();
 						trackInfoTitle = (description.length() > 0) ?
-							(item1.title + lineBreak + lineBreak + description) :
-							item1.title;
+							(item.title + lineBreak + lineBreak + description) :
+							item.title;
 						status = getString(
-							result1.online != 0 ?
+							result.online != 0 ?
 								R.string.metadata_status_online :
 								R.string.metadata_status_offline
 						) + lineBreak;
 						status += getString(
 							R.string.metadata_current_listeners,
-							result1.currentListeners,
-							result1.listenerTotal
+							result.currentListeners,
+							result.listenerTotal
 						) + lineBreak;
 						status += getString(
 							R.string.metadata_peak_listeners,
-							result1.peakListeners
+							result.peakListeners
 						) + lineBreak;
 						status += getString(
 							R.string.metadata_max_listeners,
-							result1.maxListeners
+							result.maxListeners
 						) + lineBreak;
 						status += getString(
 							R.string.metadata_bitrate,
-							result1.bitrate
+							result.bitrate
 						);
 					} else {
-						trackInfoTitle = item1.title;
+						trackInfoTitle = item.title;
 						status = "";
 					}
 					trackInfoShoutcast = status;
@@ -441,11 +439,11 @@ public class Audio558958 extends AndromoActivity implements View.OnClickListener
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
-					trackInfoDescription = item1.description;
+					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewUrl(item1.url);
+					isNewUrl(item.url);
 				}
 			});
 		}
@@ -658,7 +656,7 @@ public class Audio558958 extends AndromoActivity implements View.OnClickListener
 
 	private void requestWriteSettingsPermission(int requestCode, int which) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = which;
+		pendingTrackPosition = which;
 		String message = getString(R.string.write_settings_permission_request);
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			@Override
@@ -672,7 +670,7 @@ public class Audio558958 extends AndromoActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackPosition = -1;
 						return;
 				}
 			}
@@ -681,7 +679,7 @@ public class Audio558958 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackPosition = -1;
 			}
 		};
 		showConfirmDialog(message, listener, cancelListener);
@@ -696,18 +694,17 @@ public class Audio558958 extends AndromoActivity implements View.OnClickListener
 				Playlist current = playlist;
 				boolean sameAsPlayer = true;
 				if (current != servicePlaylist) {
-					if (current instanceof Playlist) {
-						Playlist compareTo = (Playlist) current;
-						if (!ObjectUtils.equals(servicePlaylist.origin, compareTo.origin) ||
-							!ObjectUtils.equals(servicePlaylist.id, compareTo.id) ||
-							!ObjectUtils.equals(servicePlaylist.key, compareTo.key) ||
-							!ObjectUtils.equals(servicePlaylist.folder, compareTo.folder) ||
-							!ObjectUtils.equals(servicePlaylist.shuffleMode, compareTo.shuffleMode) ||
-							!ObjectUtils.equals(servicePlaylist.name, compareTo.name) ||
-							!ObjectUtils.equals(servicePlaylist.repeatMode, compareTo.repeatMode) ||
-							!ObjectUtils.equals(servicePlaylist.source, compareTo.source) ||
-							!ObjectUtils.equals(servicePlaylist.items, compareTo.items) ||
-							!ObjectUtils.equals(servicePlaylist.shuffleOrder, compareTo.shuffleOrder)) {
+					if (current != null) {
+						if (!ObjectUtils.equals(servicePlaylist.origin, current.origin) ||
+							!ObjectUtils.equals(servicePlaylist.id, current.id) ||
+							!ObjectUtils.equals(servicePlaylist.key, current.key) ||
+							!ObjectUtils.equals(servicePlaylist.folder, current.folder) ||
+							!ObjectUtils.equals(servicePlaylist.shuffleMode, current.shuffleMode) ||
+							!ObjectUtils.equals(servicePlaylist.name, current.name) ||
+							!ObjectUtils.equals(servicePlaylist.repeatMode, current.repeatMode) ||
+							!ObjectUtils.equals(servicePlaylist.source, current.source) ||
+							!ObjectUtils.equals(servicePlaylist.items, current.items) ||
+							!ObjectUtils.equals(servicePlaylist.shuffleOrder, current.shuffleOrder)) {
 							sameAsPlayer = false;
 						}
 					} else {
@@ -912,16 +909,15 @@ public class Audio558958 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.setCurrentIndex(position);
 		}
-		PlaylistAdapter bpa = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (bpa != null && bpa.playlist != null) ? bpa.playlist.getItem(position)
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		AudioItem item = (adapter != null && adapter.playlist != null) ? adapter.playlist.getItem(position)
 			: null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
 				audioService.setPaused(false);
-				Intent intent = null;
-				intent = new Intent(audioService.getPlayAction(), null,
+				Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 				intent.putExtra("com.example.wardamusic.extra.TRACK_INDEX", position);
 				startService(intent);
@@ -1094,25 +1090,25 @@ public class Audio558958 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode _mode = null;
+		Playlist.ShuffleMode mode = null;
 		SharedPreferences preferences = getAppPreferences();
 		if (preferences != null) {
 			String value = preferences.getString("PLAYLIST_MODE",
 				Playlist.ShuffleMode.SEQUENTIAL.name());
 			// Same rule as getRepeatMode: the saved PLAYLIST_MODE must match a ShuffleMode
 			// constant name.
-			_mode = Playlist.ShuffleMode.valueOf(value);
+			mode = Playlist.ShuffleMode.valueOf(value);
 		}
-		if (_mode == null) {
+		if (mode == null) {
 			if (playlist != null) {
-				_mode = playlist.shuffleMode;
+				mode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				_mode = audioService.getShuffleMode();
+				mode = audioService.getShuffleMode();
 			} else {
-				_mode = Playlist.ShuffleMode.SEQUENTIAL;
+				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
-		return _mode;
+		return mode;
 	}
 
 	/**
@@ -1410,12 +1406,12 @@ public class Audio558958 extends AndromoActivity implements View.OnClickListener
 		// the pending request is dropped.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-					applyRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingTrackPosition != -1) {
+					applyRingtoneWithPermission(pendingRequestCode, pendingTrackPosition);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1434,8 +1430,7 @@ public class Audio558958 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					Intent intent = null;
-					intent = new Intent(audioService.getPlayAction(), null,
+					Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 					intent.putExtra("com.example.wardamusic.extra.TRACK_INDEX",
 						(playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1591,9 +1586,9 @@ public class Audio558958 extends AndromoActivity implements View.OnClickListener
 						Intent intent = null;
 						String title = "";
 						if (playlist != null) {
-							AudioItem item1 = playlist.getItem(position);
-							if (item1 != null) {
-								title = buildNowPlayingText(item1);
+							AudioItem audioItem = playlist.getItem(position);
+							if (audioItem != null) {
+								title = buildNowPlayingText(audioItem);
 								if (title.length() == 0) {
 									title = getString(R.string.listening_to, ActivityNames.get(this, activityIndex));
 								}
@@ -2002,10 +1997,10 @@ public class Audio558958 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			case 3: { // getting track info
-				ProgressDialog confirmDialog = new ProgressDialog(this);
-				confirmDialog.setMessage(getString(R.string.getting_track_info));
-				confirmDialog.setIndeterminate(true);
-				confirmDialog.setOnCancelListener(
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(
 					new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
@@ -2019,7 +2014,7 @@ public class Audio558958 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					});
-				dialog = confirmDialog;
+				dialog = progressDialog;
 				break;
 			}
 			default: {
@@ -2039,10 +2034,7 @@ public class Audio558958 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				// The share action is pinned to the toolbar whenever it is enabled.
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -2324,8 +2316,7 @@ public class Audio558958 extends AndromoActivity implements View.OnClickListener
 					if (item.source.isLive()) {
 						if (isNewUrl(item.url)) {
 							pendingTrack = item;
-							UrlMetadataTask urlTask;
-							urlTask = new UrlMetadataTask(new TrackMetadataLoadListener(this, item));
+							UrlMetadataTask urlTask = new UrlMetadataTask(new TrackMetadataLoadListener(this, item));
 							trackInfoTask = urlTask;
 							urlTask.execute(item.url);
 						} else {
@@ -2397,13 +2388,13 @@ public class Audio558958 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		MenuItem _modeSubMenuItem = menu.findItem(R.id.repeat_mode);
-		if (_modeSubMenuItem != null) {
-			SubMenu _modeMenu = _modeSubMenuItem.getSubMenu();
-			if (_modeMenu != null) {
-				Playlist.RepeatMode _mode = getRepeatMode();
+		MenuItem repeatModeSubMenuItem = menu.findItem(R.id.repeat_mode);
+		if (repeatModeSubMenuItem != null) {
+			SubMenu repeatModeMenu = repeatModeSubMenuItem.getSubMenu();
+			if (repeatModeMenu != null) {
+				Playlist.RepeatMode mode = getRepeatMode();
 				int resId = R.id.repeat_mode_off;
-				switch (_mode) {
+				switch (mode) {
 					case ONE_TRACK:
 						resId = R.id.repeat_mode_single;
 						break;
@@ -2414,7 +2405,7 @@ public class Audio558958 extends AndromoActivity implements View.OnClickListener
 					default:
 						break;
 				}
-				MenuItem item = _modeMenu.findItem(resId);
+				MenuItem item = repeatModeMenu.findItem(resId);
 				if (item != null) {
 					item.setChecked(true);
 				}
@@ -2430,21 +2421,21 @@ public class Audio558958 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2456,7 +2447,7 @@ public class Audio558958 extends AndromoActivity implements View.OnClickListener
 		// Pending values are cleared for every request code, including ones handled by super, so a
 		// late result never applies a stale position.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackPosition = -1;
     }
 
 	@Override
@@ -2702,7 +2693,7 @@ public class Audio558958 extends AndromoActivity implements View.OnClickListener
 							// URLs are normalized and compared case-insensitively, so two
 							// spellings of the same address still match the track the service is
 							// on.
-							boolean isplaying = currentItem != null &&
+							boolean isCurrent = currentItem != null &&
 								item.url != null && currentItem.url != null &&
 								AudioItem.normalizeUrl(item.url).equalsIgnoreCase(
 									AudioItem.normalizeUrl(currentItem.url));
@@ -2754,14 +2745,14 @@ public class Audio558958 extends AndromoActivity implements View.OnClickListener
 								) {
 									// A PLAYING or STREAMING mark left on a track the service is
 									// not playing is cleared to STOPPED.
-									if (!playlistPlaying || !isplaying) {
+									if (!playlistPlaying || !isCurrent) {
 										activity.audioCacheService.setItemStatus(
 											url, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
 							}
-							if (playlistPlaying && isplaying) {
+							if (playlistPlaying && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										activity.audioCacheService.setItemStatus(url,
@@ -2824,10 +2815,8 @@ public class Audio558958 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
