@@ -303,18 +303,16 @@ public class Audio558958_PlaylistManager extends IntentService {
 					return;
 				}				
 				if (playlist != null) {
-					if (playlist != null) {
-						// Broadcast status
-			            Intent broadcastIntent = new Intent();
-			            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-			            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			            // Stored before broadcasting, so getCurrentPlaylist already returns it
-			            // when the broadcast is sent.
-			            currentPlaylist = playlist;
-			            broadcastIntent.putExtra(EXTRA_FILENAME, fileName);			            
-		                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						this.broadcaster.sendBroadcast(broadcastIntent);
-					}
+					// Broadcast status
+		            Intent broadcastIntent = new Intent();
+		            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+		            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		            // Stored before broadcasting, so getCurrentPlaylist already returns it
+		            // when the broadcast is sent.
+		            currentPlaylist = playlist;
+		            broadcastIntent.putExtra(EXTRA_FILENAME, fileName);			            
+	                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					this.broadcaster.sendBroadcast(broadcastIntent);
 				}
 				else {
 					// Broadcast status
@@ -374,16 +372,14 @@ public class Audio558958_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);						
-						if (playlist != null) {
-							// Broadcast status
-				            Intent broadcastIntent = new Intent();
-				            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-				            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				            // The expanded playlist replaces the skeleton.
-				            currentPlaylist = playlist;
-			                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							this.broadcaster.sendBroadcast(broadcastIntent);
-						}
+						// Broadcast status
+			            Intent broadcastIntent = new Intent();
+			            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+			            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			            // The expanded playlist replaces the skeleton.
+			            currentPlaylist = playlist;
+		                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						this.broadcaster.sendBroadcast(broadcastIntent);
 						if (saveAfterExpanding) {
 							this.savePlaylist(playlist, fileName);
 						}						

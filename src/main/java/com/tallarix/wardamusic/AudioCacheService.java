@@ -192,7 +192,6 @@ public class AudioCacheService
     {
         if (this.hasChangedSinceSave ())
         {
-            System.currentTimeMillis ();
             this.startSave (this.currentFilename,
                             this.cacheMap);
         }
@@ -333,7 +332,7 @@ public class AudioCacheService
                     if (mergeAndDelete)
                     {
                         // Merge the loaded map into the current one, then drop its file.
-                        final boolean isNotFound;
+                        final boolean merged;
                         // The current file is never merged into itself or deleted.
                         if (filename.length() > 0 &&
                                 !filename.equals (AudioCacheService.this.currentFilename))
@@ -341,25 +340,22 @@ public class AudioCacheService
                             final AudioCacheMap cache = getCache (filename);
                             if (cache != null)
                             {
-                                if (cache != null)
+                                // The loaded map gets this service's listeners before it
+                                // becomes cacheMap, so later status and delete events keep
+                                // reaching the broadcasts.
+                                cache.deleteListener = mapListener;
+                                cache.statusListener = statusListener;
+                                if (cache != cacheMap &&
+                                        cacheMap != null)
                                 {
-                                    // The loaded map gets this service's listeners before it
-                                    // becomes cacheMap, so later status and delete events keep
-                                    // reaching the broadcasts.
-                                    cache.deleteListener = mapListener;
-                                    cache.statusListener = statusListener;
-                                    if (cache != cacheMap &&
-                                            cacheMap != null)
-                                    {
-                                        cache.mergeFrom (cacheMap);
-                                    }
-                                    cacheMap = cache;
-                                    // The merged map is registered under currentFilename, not
-                                    // under the loaded name, so later getCache(currentFilename)
-                                    // and saves use it.
-                                    registerCache (currentFilename,
-                                                   cacheMap);
+                                    cache.mergeFrom (cacheMap);
                                 }
+                                cacheMap = cache;
+                                // The merged map is registered under currentFilename, not
+                                // under the loaded name, so later getCache(currentFilename)
+                                // and saves use it.
+                                registerCache (currentFilename,
+                                               cacheMap);
                                 // Deletion runs in a FileDeleteTask. Its result is ignored,
                                 // because the file is marked not found below either way.
                                 final File file = getFileStreamPath (filename);
@@ -388,20 +384,20 @@ public class AudioCacheService
                                         cacheRegistry.remove (filename);
                                     }
                                 }
-                                isNotFound = true;
+                                merged = true;
                             }
                             else
                             {
-                                isNotFound = false;
+                                merged = false;
                             }
                         }
                         else
                         {
-                            isNotFound = false;
+                            merged = false;
                         }
                         // LOADED is broadcast only when a merge actually happened, so listeners
                         // can refresh.
-                        if (isNotFound)
+                        if (merged)
                         {
                             lastChangeTime = System.currentTimeMillis ();
                             broadcastLoaded (filename);
@@ -1310,12 +1306,12 @@ public class AudioCacheService
     }
 
     public final void setItemCompleted (final String fromUri,
-                                  final boolean autoplay)
+                                  final boolean completed)
     {
         if (this.cacheMap != null)
         {
             this.cacheMap.setCached (fromUri,
-                                     autoplay);
+                                     completed);
         }
     }
 
@@ -1603,12 +1599,12 @@ public class AudioCacheService
             final String fromUri = intent.getStringExtra ("com.example.wardamusic.extra.FROM_URI");
             final boolean overwrite = intent.getBooleanExtra ("com.example.wardamusic.extra.OVERWRITE",
                                                               false);
-            final boolean ready = intent.getBooleanExtra ("com.example.wardamusic.extra.AUTOPLAY",
-                                                          false);
+            final boolean autoplay = intent.getBooleanExtra ("com.example.wardamusic.extra.AUTOPLAY",
+                                                             false);
             final PendingIntent autoplayIntent = intent.getParcelableExtra ("com.example.wardamusic.extra.AUTOPLAY_INTENT");
             this.startDownload (fromUri,
                                 overwrite,
-                                ready,
+                                autoplay,
                                 autoplayIntent);
         }
         else if (action.equals ("com.example.wardamusic.AudioCache.action.DELETE"))
